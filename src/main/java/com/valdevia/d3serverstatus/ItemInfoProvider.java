@@ -544,7 +544,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 	}
 
 	/**
-	 * Reads the stored flags and settings, fetches the status when "active" is on, sends
+	 * Fetches the status when "active" is on, reads the stored flags and settings, sends
 	 * notifications and plays the sound, then builds the chosen layout and pushes it to every
 	 * instance of this widget.
 	 */
@@ -555,6 +555,15 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		SharedPreferences loginSettings = context.getSharedPreferences(
 				"LoginPreferences",
 				android.content.Context.MODE_PRIVATE);
+
+		// The region is read before the fetch, which marks a change of its game server; the flags
+		// are read after it, so that notifications and layout show the page just fetched.
+		// region 0 is Americas, 1 Europe and 2 Asia. Any other value leaves the region fields at
+		// the layout's defaults.
+		regionToShow = loginSettings.getInt("region", 0);
+		// get Status!
+		List<Integer> changedServerID = loginSettings.getBoolean("active", true)
+				? getServerStatus(context) : null;
 
 		// Get list of current server online status
 		boolean GameServeAmericaOnline = loginSettings.getBoolean(
@@ -596,9 +605,6 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		boolean AuctionHouseHardcoreAsiaOnline = loginSettings.getBoolean(
 				"AuctionHouseHardcoreAsiaOnline", false);
 
-		// region 0 is Americas, 1 Europe and 2 Asia. Any other value leaves the region fields at
-		// the layout's defaults.
-		regionToShow = loginSettings.getInt("region", 0);
 		sendNotification = loginSettings.getBoolean("send", false);
 		playSound = loginSettings.getBoolean("play", false);
 
@@ -630,9 +636,6 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		// "active" defaults to true here. An unset preference still fetches the status on every
 		// redraw.
 		if (loginSettings.getBoolean("active", true)) {
-
-			// get Status!
-			List<Integer> changedServerID = getServerStatus(context);
 
 			// The sound plays only if the fetch just changed the selected region's game server.
 			if (playSound && gameServerUp)
