@@ -48,6 +48,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 	public static String ACTION_WIDGET_CONFIGURE = "ConfigureWidget";
 	public static String ACTION_WIDGET_RECEIVER = "ActionReceiverWidget";
 	public static ItemInfoProvider Widget = null;
+	public static Timer timer = null;
 	HttpClient client;
 	HttpContext localContext;
 	TextView tvAHCur6;
@@ -102,12 +103,15 @@ public class ItemInfoProvider extends AppWidgetProvider {
 				refreshLayout(appWidgetManager,
 						new ComponentName(context, ItemInfoProvider.class));
 			} else {
-				// Each call with "active" set starts a new Timer. The first run comes after 1 ms,
-				// then one every "refreshrate" minutes. For example, the default 30 gives 30 *
-				// 1000 * 60 = 1,800,000 ms.
-				Timer timer = new Timer();
+				// Each call with "active" set cancels the previous Timer and starts a new one. The
+				// first run comes after 1 ms, then one every "refreshrate" minutes. For example, the
+				// default 30 gives 30 * 1000L * 60 = 1,800,000 ms.
+				if (timer != null) {
+					timer.cancel();
+				}
+				timer = new Timer();
 				timer.scheduleAtFixedRate(new MyTime(context, appWidgetManager), 1, info
-						.getInt("refreshrate", 30) * 1000 * 60);
+						.getInt("refreshrate", 30) * 1000L * 60);
 			}
 
 			// On the very first call the widget is drawn once, whatever "active" says. The flag is
@@ -290,9 +294,9 @@ public class ItemInfoProvider extends AppWidgetProvider {
 					if (GameServeAmericaOnline != (isOnline == 'A')) {
 						// Status changed
 						result.add(1);
-						// gameServerUp is set on any change of the selected region's game server,
-						// up or down. refreshLayout clears it after each redraw.
-						if (regionToShow == 0)
+						// gameServerUp is set when the selected region's game server comes up.
+						// refreshLayout clears it after each redraw.
+						if (regionToShow == 0 && isOnline == 'A')
 							gameServerUp = true;
 					}
 					if (isOnline == 'A') {
@@ -384,7 +388,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 				case 10:
 					if (GameServerEuropeOnline != (isOnline == 'A')) {
 						result.add(10);
-						if (regionToShow == 1)
+						if (regionToShow == 1 && isOnline == 'A')
 							gameServerUp = true;
 					}
 					if (isOnline == 'A') {
@@ -448,7 +452,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 				case 19:
 					if (GameServerAsiaOnline != (isOnline == 'A')) {
 						result.add(16);
-						if (regionToShow == 2)
+						if (regionToShow == 2 && isOnline == 'A')
 							gameServerUp = true;
 					}
 					if (isOnline == 'A') {
@@ -561,6 +565,8 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		// region 0 is Americas, 1 Europe and 2 Asia. Any other value leaves the region fields at
 		// the layout's defaults.
 		regionToShow = loginSettings.getInt("region", 0);
+		// Flags stored before this fetch mean it is not the first one.
+		boolean flagsStored = loginSettings.contains("GameServeAmericaOnline");
 		// get Status!
 		List<Integer> changedServerID = loginSettings.getBoolean("active", true)
 				? getServerStatus(context) : null;
@@ -637,13 +643,13 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		// redraw.
 		if (loginSettings.getBoolean("active", true)) {
 
-			// The sound plays only if the fetch just changed the selected region's game server.
+			// The sound plays only if the fetch just brought the selected region's game server up.
 			if (playSound && gameServerUp)
 				playSound();
 
 			// Notification abarbeiten
 			if (sendNotification && changedServerID != null
-					&& loginSettings.contains("GameServeAmericaOnline")) {
+					&& flagsStored) {
 
 				for (Integer i : changedServerID) {
 

@@ -74,14 +74,13 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		// The mask 5 does not include the FLAG_FULLSCREEN bit, so this call leaves fullscreen
-		// unchanged.
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 5);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.searchitemlayout);
 
 		// Get stored Preferences
 		SharedPreferences dataLogin = getSharedPreferences("LoginPreferences",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 
 		tvRegion = (TextView) findViewById(R.id.tvRegion);
 		tvRefreshrate = (TextView) findViewById(R.id.tvUpdateLbl);
@@ -164,7 +163,7 @@ public class LoginActivity extends Activity {
 		update_widget.putExtra("appWidgetId", mAppWidgetId);
 
 		SharedPreferences dataLogin = getSharedPreferences("LoginPreferences",
-				MODE_WORLD_WRITEABLE);
+				MODE_PRIVATE);
 
 		// Edit existing preferences
 		SharedPreferences.Editor PrefEditor = dataLogin.edit();
@@ -177,11 +176,16 @@ public class LoginActivity extends Activity {
 		PrefEditor.putBoolean("compactview", cbCompactView.isChecked());
 
 		// A blank field stores 30, while a missing stored value is shown as 60 when the screen
-		// opens; zero or negative input is raised to 1. Non-numeric or out-of-range text makes
-		// parseInt throw.
+		// opens; zero or negative input is raised to 1. Text that is not a number in int range is
+		// stored like a blank field.
 		if (etRefreshRate.getEditableText().length() > 0) {
-			int ret = Integer.parseInt(etRefreshRate.getEditableText()
-					.toString());
+			int ret;
+			try {
+				ret = Integer.parseInt(etRefreshRate.getEditableText()
+						.toString());
+			} catch (NumberFormatException e) {
+				ret = 30;
+			}
 			if (ret <= 0) {
 				ret = 1;
 			}

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Looper;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import org.junit.Test;
@@ -41,7 +43,16 @@ public class AutoRefreshTest {
 				next = drawnAfter(System.currentTimeMillis() + 500);
 			}
 			next = drawnAfter(System.currentTimeMillis() + 1_000); // the tick's drawing done
-			assertEquals("UUUUUUUUU", icons(next.apply(WidgetHost.app(), null)));
+			View widget = next.apply(WidgetHost.app(), null);
+			assertEquals("UUUUUUUUU", icons(widget));
+
+			// A refresh restarts the one Timer rather than starting one more.
+			widget.findViewById(R.id.btnRefresh).performClick();
+			widget.findViewById(R.id.btnRefresh).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1_000);
+			assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+					.filter(thread -> thread.getName().startsWith("Timer-")).count());
 		} finally {
 			server.stop();
 		}

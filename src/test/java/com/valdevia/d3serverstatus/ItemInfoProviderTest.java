@@ -127,11 +127,11 @@ public class ItemInfoProviderTest {
 	public void notifiesEachChangedServerWhenSendIsOn() throws Exception {
 		ShadowNotificationManager notifications = shadowOf(
 				(NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
-		prefs().edit().putBoolean("firststart", false).commit();
+		// The first fetch has no earlier state to compare with, so it notifies nothing.
+		prefs().edit().putBoolean("firststart", false).putBoolean("send", true).commit();
 		View widget = add();
 		assertTrue(notifications.getAllNotifications().isEmpty());
 
-		prefs().edit().putBoolean("send", true).commit();
 		server.serve(page("UAAAAAAAAAAAAAAAAAUAA"));
 		click(widget, R.id.btnRefresh);
 		assertEquals(2, notifications.size());
@@ -148,16 +148,16 @@ public class ItemInfoProviderTest {
 	}
 
 	@Test
-	public void playsWhenTheChosenRegionsGameServerChanged() throws Exception {
+	public void playsWhenTheChosenRegionsGameServerComesUp() throws Exception {
 		prefs().edit().putBoolean("firststart", false).putBoolean("play", true).putInt("region", 1).commit();
 		View widget = add();
 		assertTrue(played());
 
-		server.serve(page("UAAAAAAAAAUAAAAAAAUAA"));
+		server.serve(page("UAAAAAAAAUUAAAAAAAUAA"));
 		widget = click(widget, R.id.btnRefresh);
 		assertFalse(played());
 
-		server.serve(page("UAAAAAAAAUUAAAAAAAUAA"));
+		server.serve(page(ALL_UP));
 		click(widget, R.id.btnRefresh);
 		assertTrue(played());
 	}

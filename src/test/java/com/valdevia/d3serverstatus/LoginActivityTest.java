@@ -5,7 +5,9 @@ import static com.valdevia.d3serverstatus.WidgetHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -67,12 +69,16 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void blankIntervalStores30AndZeroOrLessStores1() {
-		for (String[] entered : new String[][] { { "", "30" }, { "0", "1" } }) {
+	public void blankOrNonIntIntervalStores30AndZeroOrLessStores1() {
+		prefs().edit().putBoolean("active", false).putBoolean("firststart", false).commit();
+		WidgetHost.add();
+		for (String[] entered : new String[][] { { "", "30" }, { "0", "1" }, { "99999999999", "30" },
+				{ "40000", "40000" } }) {
 			LoginActivity screen = Robolectric.setupActivity(LoginActivity.class);
-			screen.tbActivate.setChecked(false);
+			screen.tbActivate.setChecked(true);
 			screen.etRefreshRate.setText(entered[0]);
 			screen.btnOk.performClick();
+			shadowOf(Looper.getMainLooper()).idle(); // the widget starts its Timer with this interval
 			assertEquals(Integer.parseInt(entered[1]), prefs().getInt("refreshrate", -1));
 		}
 	}
