@@ -105,7 +105,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 			} else {
 				// Each call with "active" set cancels the previous Timer and starts a new one. The
 				// first run comes after 1 ms, then one every "refreshrate" minutes. For example, the
-				// default 30 gives 30 * 1000L * 60 = 1,800,000 ms.
+				// default 30 gives 30 * 1000 * 60 = 1,800,000 ms.
 				if (timer != null) {
 					timer.cancel();
 				}
