@@ -157,7 +157,6 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		try {
 			// Waits 400 ms before play, which gives the first load time to finish before the
 			// sample is played.
-			Thread.currentThread();
 			Thread.sleep(400);
 		} catch (InterruptedException e) {
 
@@ -197,8 +196,6 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		HttpClient client = new DefaultHttpClient();
 		HttpGet request = new HttpGet("http://eu.battle.net/d3/en/status");
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-
-		ArrayList<String> liste = new ArrayList<String>();
 
 		try {
 			String response_str = client.execute(request, responseHandler);
