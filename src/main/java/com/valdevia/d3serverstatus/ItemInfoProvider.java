@@ -96,7 +96,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		if (context != null) {
 			SharedPreferences info = context.getSharedPreferences(
 					"LoginPreferences",
-					android.content.Context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 
 			// aktiviere autoupdate
 			if (!info.getBoolean("active", false)) {
@@ -222,7 +222,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		// therefore counts as changed.
 		SharedPreferences loginSettings = con.getSharedPreferences(
 				"LoginPreferences",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 		boolean GameServeAmericaOnline = loginSettings.getBoolean(
 				"GameServeAmericaOnline", false);
 		boolean AuctionHouseGoldAmericaOnline = loginSettings.getBoolean(
@@ -555,7 +555,7 @@ public class ItemInfoProvider extends AppWidgetProvider {
 		// Uses the static context, so onUpdate must have stored one before this runs.
 		SharedPreferences loginSettings = context.getSharedPreferences(
 				"LoginPreferences",
-				android.content.Context.MODE_PRIVATE);
+				Context.MODE_PRIVATE);
 
 		// The region is read before the fetch, which marks a change of its game server; the flags
 		// are read after it, so that notifications and layout show the page just fetched.
