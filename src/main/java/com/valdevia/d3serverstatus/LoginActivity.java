@@ -151,16 +151,16 @@ public class LoginActivity extends Activity {
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 
-		// With no extras the broadcast carries 0, but extras lacking the key yield
-		// INVALID_APPWIDGET_ID instead.
-		int mAppWidgetId = 0;
+		// Without extras, or without the id among them, the broadcast carries
+		// INVALID_APPWIDGET_ID.
+		int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 		if (null != extras) {
-			mAppWidgetId = extras.getInt("appWidgetId",
+			mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
 		}
 
 		Intent update_widget = new Intent();
-		update_widget.putExtra("appWidgetId", mAppWidgetId);
+		update_widget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
 		SharedPreferences dataLogin = getSharedPreferences("LoginPreferences",
 				MODE_PRIVATE);
